@@ -657,7 +657,9 @@ public final class HorseInspectionManager implements Listener, ListenerLifecycle
                 if (!Event.class.isAssignableFrom(candidate)) {
                     continue;
                 }
-                plugin.getServer().getPluginManager().registerEvent(candidate, removalListener, EventPriority.MONITOR,
+                @SuppressWarnings("unchecked")
+                Class<? extends Event> type = (Class<? extends Event>) candidate;
+                plugin.getServer().getPluginManager().registerEvent(type, removalListener, EventPriority.MONITOR,
                         (ignored, event) -> {
                             if (event instanceof EntityEvent removal) {
                                 removeRelated(removal.getEntity());

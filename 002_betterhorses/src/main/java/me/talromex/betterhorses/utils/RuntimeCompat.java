@@ -40,7 +40,7 @@ public final class RuntimeCompat {
     }
 
     // Returns the first public static field of the given type matching one of the names
-    private static <T> T constant(Class<T> type, String... names) {
+    static <T> T constant(Class<T> type, String... names) {
         // Names are tried in the order given, so an earlier name wins. Missing, inaccessible or
         // non-static fields are skipped instead of failing.
         for (String name : names) {

@@ -1,0 +1,21 @@
+package me.talromex.betterhorses.shaders;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.file.YamlConfiguration;
+
+/** Reads the shader rules straight from the file, so no default rules are merged in. */
+final class ShaderConfiguration {
+    private ShaderConfiguration() {
+    }
+
+    /** The postprocessing-shaders.rules section, or null when the file has none. */
+    static ConfigurationSection loadRules(File file) throws IOException, InvalidConfigurationException {
+        YamlConfiguration config = new YamlConfiguration();
+        config.load(file);
+        return config.getConfigurationSection("postprocessing-shaders.rules");
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Bukkit/Paper server API (see README): no server can be had here.
+package org.bukkit.entity;
+
+public class Mule extends AbstractHorse {
+}

@@ -1,0 +1,8 @@
+// Stand-in of the Bukkit/Paper server API (see README): no server can be had here.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}
