@@ -12,7 +12,4 @@ public final class Color {
         return new Color(alpha << 24 | red << 16 | green << 8 | blue);
     }
 
-    public int asARGB() {
-        return argb;
-    }
 }

@@ -42,10 +42,6 @@ public class Location implements Cloneable {
         return z;
     }
 
-    public float getYaw() {
-        return yaw;
-    }
-
     public int getBlockX() {
         return (int) Math.floor(x);
     }

@@ -17,7 +17,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
-import org.bukkit.event.world.WorldUnloadEvent;
 import org.bukkit.help.HelpMap;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -83,20 +82,6 @@ public class Server {
 
     public World createWorld(String name, World.Environment environment) {
         return worlds.computeIfAbsent(name, key -> new World(key, environment));
-    }
-
-    /** Fires the unload event; a world with players in it, or a cancelled event, stays. */
-    public boolean unloadWorld(World world) {
-        WorldUnloadEvent event = new WorldUnloadEvent(world);
-        pluginManager.callEvent(event);
-        if (event.isCancelled() || !world.getPlayers().isEmpty()) {
-            return false;
-        }
-        for (Chunk chunk : world.getLoadedChunks()) {
-            chunk.unload();
-        }
-        worlds.remove(world.getName());
-        return true;
     }
 
     public Collection<? extends Player> getOnlinePlayers() {

@@ -12,7 +12,6 @@ import java.util.function.Consumer;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.weather.ThunderChangeEvent;
 import org.bukkit.event.weather.WeatherChangeEvent;
@@ -83,10 +82,6 @@ public class World {
     /** Entities placed in this world whose chunk is loaded. */
     public List<Entity> getEntities() {
         return entities.stream().filter(entity -> entity.getLocation().getChunk().isLoaded()).toList();
-    }
-
-    public List<Player> getPlayers() {
-        return entities.stream().filter(Player.class::isInstance).map(Player.class::cast).toList();
     }
 
     /** Stand-in hook for {@link Entity}: places it here or takes it out. */

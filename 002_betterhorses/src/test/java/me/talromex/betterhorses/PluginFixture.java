@@ -21,6 +21,10 @@ public final class PluginFixture implements AutoCloseable {
     public final BetterHorses plugin;
 
     private PluginFixture(Path folder, Consumer<YamlConfiguration> settings) throws Exception {
+        // A test that failed before closing its fixture leaves no plug-in running into the next one.
+        if (BetterHorses.getInstance() != null) {
+            BetterHorses.getInstance().getServer().getPluginManager().disablePlugin(BetterHorses.getInstance());
+        }
         server = new Server(folder.toFile());
         world = server.createWorld("world", World.Environment.NORMAL);
         YamlConfiguration config = new YamlConfiguration();

@@ -66,7 +66,4 @@ public abstract class Command {
         return true;
     }
 
-    public boolean isRegistered() {
-        return commandMap != null;
-    }
 }

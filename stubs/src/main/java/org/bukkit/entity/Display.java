@@ -12,10 +12,6 @@ public abstract class Display extends Entity {
     private float shadowStrength = 1F;
     private Transformation transformation;
 
-    public Billboard getBillboard() {
-        return billboard;
-    }
-
     public void setBillboard(Billboard billboard) {
         this.billboard = billboard;
     }
@@ -34,10 +30,6 @@ public abstract class Display extends Entity {
 
     public void setShadowStrength(float strength) {
         shadowStrength = strength;
-    }
-
-    public Transformation getTransformation() {
-        return transformation;
     }
 
     public void setTransformation(Transformation transformation) {

@@ -107,16 +107,8 @@ public abstract class Entity {
         visibleByDefault = visible;
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
     public void setSilent(boolean silent) {
         this.silent = silent;
-    }
-
-    public boolean hasGravity() {
-        return gravity;
     }
 
     public void setGravity(boolean gravity) {

@@ -1,9 +1,7 @@
 // Stand-in of the Bukkit/Paper server API (see README): no server can be had here.
 package org.bukkit.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 
 import org.bukkit.attribute.Attribute;
@@ -51,11 +49,6 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    void revive() {
-        dead = false;
-        health = maxHealth();
-    }
-
     @Override
     public boolean isDead() {
         return dead || super.isDead();
@@ -63,10 +56,6 @@ public abstract class LivingEntity extends Entity {
 
     public PotionEffect getPotionEffect(PotionEffectType type) {
         return effects.get(type);
-    }
-
-    public Collection<PotionEffect> getActivePotionEffects() {
-        return List.copyOf(effects.values());
     }
 
     /** Without force, an effect of the same type already active stays. */

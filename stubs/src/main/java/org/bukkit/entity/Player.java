@@ -21,7 +21,6 @@ import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
-import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -199,10 +198,6 @@ public class Player extends HumanEntity implements CommandSender {
         return opened;
     }
 
-    public void closeInventory() {
-        view = defaultView;
-    }
-
     public ItemStack getItemOnCursor() {
         return cursor;
     }
@@ -230,12 +225,6 @@ public class Player extends HumanEntity implements CommandSender {
         moveTo(event.getTo());
         if (from.getWorld() != getWorld()) call(new PlayerChangedWorldEvent(this, from.getWorld()));
         return true;
-    }
-
-    /** Stand-in hook: a dead player respawns where it stands. */
-    public void respawn() {
-        revive();
-        call(new PlayerRespawnEvent(this));
     }
 
     public Spigot spigot() {

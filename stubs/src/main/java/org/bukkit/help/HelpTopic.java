@@ -12,10 +12,6 @@ public abstract class HelpTopic {
         return name;
     }
 
-    public String getShortText() {
-        return shortText;
-    }
-
     public String getFullText(CommandSender forWho) {
         return fullText;
     }

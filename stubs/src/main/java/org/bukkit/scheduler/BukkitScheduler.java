@@ -15,10 +15,6 @@ public class BukkitScheduler {
     private long currentTick;
     private int nextId = 1;
 
-    public BukkitTask runTask(Plugin plugin, Runnable action) {
-        return runTaskLater(plugin, action, 1);
-    }
-
     public BukkitTask runTaskLater(Plugin plugin, Runnable action, long delay) {
         return runTaskTimer(plugin, action, delay, 0);
     }

@@ -21,14 +21,6 @@ public class BukkitTask {
         this.id = id;
     }
 
-    public Plugin getOwner() {
-        return owner;
-    }
-
-    public int getTaskId() {
-        return id;
-    }
-
     public boolean isCancelled() {
         return cancelled;
     }

@@ -17,11 +17,4 @@ public class Transformation {
         this.rightRotation = new Quaternionf(rightRotation);
     }
 
-    public Vector3f getTranslation() {
-        return new Vector3f(translation);
-    }
-
-    public Vector3f getScale() {
-        return new Vector3f(scale);
-    }
 }
