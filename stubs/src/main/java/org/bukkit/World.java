@@ -71,7 +71,9 @@ public class World {
         return chunks.computeIfAbsent(((long) x << 32) | (z & 0xffffffffL), key -> new Chunk(this, x, z));
     }
 
+    /** Chunks that something looked up, and those that entities stand in: an entity stands in a loaded chunk. */
     public Chunk[] getLoadedChunks() {
+        entities.forEach(entity -> entity.getLocation().getChunk());
         return chunks.values().stream().filter(Chunk::isLoaded).toArray(Chunk[]::new);
     }
 

@@ -16,6 +16,7 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.event.Event;
+import org.bukkit.event.entity.EntityCombustEvent;
 import org.bukkit.event.entity.EntityDismountEvent;
 import org.bukkit.event.entity.EntityMountEvent;
 import org.bukkit.event.entity.EntityTeleportEvent;
@@ -179,6 +180,13 @@ public abstract class Entity {
 
     public void setFireTicks(int ticks) {
         fireTicks = ticks;
+    }
+
+    /** Stand-in hook: the server sets the entity on fire (a burning attack, a flame arrow, lightning) unless the event is cancelled. */
+    public void combust(int seconds) {
+        EntityCombustEvent event = new EntityCombustEvent(this, seconds);
+        call(event);
+        if (!event.isCancelled()) fireTicks = Math.max(fireTicks, event.getDuration() * 20);
     }
 
     public int getFreezeTicks() {

@@ -4,12 +4,14 @@ import io.papermc.paper.event.entity.EntityInsideBlockEvent;
 
 import me.talromex.betterhorses.BetterHorses;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityCombustEvent;
 import org.bukkit.event.entity.EntityDismountEvent;
 import org.bukkit.event.entity.EntityMountEvent;
 import org.bukkit.event.entity.EntityToggleGlideEvent;
@@ -107,14 +109,21 @@ final class ShaderEventListener implements Listener {
         manager.activity(event.getPlayer(), "gamemode");
     }
 
-    /** Only a move into another block can change the biome. */
+    /** Only a move into another block can change the biome, or end a powder snow contact. */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onMove(PlayerMoveEvent event) {
         if (event.getTo() != null && (event.getFrom().getBlockX() != event.getTo().getBlockX()
                 || event.getFrom().getBlockY() != event.getTo().getBlockY()
                 || event.getFrom().getBlockZ() != event.getTo().getBlockZ())) {
             manager.activity(event.getPlayer(), "biome");
+            if (event.getFrom().getBlock().getType() == Material.POWDER_SNOW
+                    && event.getTo().getBlock().getType() != Material.POWDER_SNOW) reset(event.getPlayer());
         }
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onCombust(EntityCombustEvent event) {
+        if (event.getEntity() instanceof Player player) manager.requestUpdate(player);
     }
 
     @EventHandler(priority = EventPriority.MONITOR)

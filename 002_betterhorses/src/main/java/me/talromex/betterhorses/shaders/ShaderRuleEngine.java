@@ -32,7 +32,7 @@ public final class ShaderRuleEngine {
             "growth", "neutered");
     private static final Map<String, Set<String>> VALUES = Map.of(
             "gender", Set.of("male", "female"),
-            "mounttype", Set.of("horse", "skeletonhorse", "skeletonhorses",
+            "mounttype", Set.of("horse", "horses", "skeletonhorse", "skeletonhorses",
                     "zombiehorse", "zombiehorses", "camel", "camels", "llama",
                     "llamas", "mule", "mules", "donkey", "donkeys"),
             "weather", Set.of("dry", "rain", "thunder"),

@@ -31,6 +31,7 @@ public final class ItemStackSerialization {
 
     public static byte[] serialize(ItemStack item) {
         if (item == null) throw new IllegalArgumentException("Cannot serialize a missing item");
+        byte[] result;
         try (ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
             // The prefix precedes the object stream header.
             bytes.write(PREFIX);
@@ -38,14 +39,14 @@ public final class ItemStackSerialization {
             try (BukkitObjectOutputStream output = new BukkitObjectOutputStream(bytes)) {
                 output.writeObject(item);
             }
-            byte[] result = bytes.toByteArray();
-            if (result.length > MAX_BYTES) {
-                throw new IllegalArgumentException("Stored equipment is too large");
-            }
-            return result;
+            result = bytes.toByteArray();
         } catch (IOException | RuntimeException | LinkageError failure) {
             throw new IllegalArgumentException("Could not preserve item metadata", failure);
         }
+        if (result.length > MAX_BYTES) {
+            throw new IllegalArgumentException("Stored equipment is too large");
+        }
+        return result;
     }
 
     public static ItemStack deserialize(byte[] bytes) {
@@ -60,19 +61,20 @@ public final class ItemStackSerialization {
         }
 
         // Falls back to the server's own byte decoder when it offers one.
+        Object result;
         try {
             // Looked up reflectively so that servers without the method report an error instead of
             // failing to load the class.
             Method legacy = ItemStack.class.getMethod("deserializeBytes", byte[].class);
-            Object result = legacy.invoke(null, bytes);
-            if (result instanceof ItemStack item) return item;
-            throw new IllegalArgumentException("Legacy equipment decoder returned no item");
+            result = legacy.invoke(null, bytes);
         } catch (InvocationTargetException failure) {
             // Reports the decoder's own failure instead of the reflection wrapper.
             throw new IllegalArgumentException("Legacy equipment could not be read", failure.getCause());
         } catch (ReflectiveOperationException | RuntimeException | LinkageError failure) {
             throw new IllegalArgumentException("This server cannot read the stored equipment", failure);
         }
+        if (result instanceof ItemStack item) return item;
+        throw new IllegalArgumentException("Legacy equipment decoder returned no item");
     }
 
     private static ItemStack readPortable(byte[] bytes, int offset) {

@@ -198,7 +198,7 @@ class HorseInspectionManagerTest {
         fixture.server.tick(10);
         assertEquals(0, displays());
         fixture.close();
-        marked(TextDisplay.class);
+        marked(TextDisplay.class).setLocation(new Location(fixture.world, -200, 64, 90));
         fixture.server.getPluginManager().enablePlugin(fixture.plugin);
         fixture.server.tick(2);
         assertEquals(0, displays());

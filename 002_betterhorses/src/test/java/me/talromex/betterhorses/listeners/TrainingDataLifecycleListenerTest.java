@@ -108,7 +108,7 @@ class TrainingDataLifecycleListenerTest {
     }
 
     @Test
-    void reloadSweepsPlayersAndHorsesOnce() throws Exception {
+    void startAndReloadSweepPlayersAndHorsesOnce() throws Exception {
         try (PluginFixture fixture = PluginFixture.start(folder)) {
             Player player = fixture.server.join("Alex");
             Horse horse = fixture.world.spawn(fixture.at(0, 0), Horse.class, null);
@@ -122,6 +122,13 @@ class TrainingDataLifecycleListenerTest {
             fixture.server.tick(3);
             assertEquals(0.21, speed(player.getInventory().getItem(0)), 1e-9);
             assertEquals(0.225 * 1.05, horse.getAttribute(MOVEMENT_SPEED).getBaseValue(), 1e-9);
+
+            fixture.close();
+            Horse before = fixture.world.spawn(fixture.at(300, 300), Horse.class,
+                    spawned -> spawned.getPersistentDataContainer().set(TRAINING_RIDING_UNITS, DOUBLE, 1500.0));
+            fixture.server.getPluginManager().enablePlugin(fixture.plugin);
+            fixture.server.tick(3);
+            assertEquals(0.225 * 1.15, before.getAttribute(MOVEMENT_SPEED).getBaseValue(), 1e-9);
         }
     }
 

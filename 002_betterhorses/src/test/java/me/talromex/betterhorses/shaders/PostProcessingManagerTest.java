@@ -61,7 +61,7 @@ class PostProcessingManagerTest {
         PlaceholderAPI.register("bh5_mood", player -> player.isSneaking() ? " Calm " : "angry");
         PluginFixture fixture = start("default=base unmounted=walk sneaking=sneak sprinting=sprint swimming=swim"
                 + " gliding=glide flying=fly on_fire=fire frozen=cold mounted.gender.female=mare mounted.gender.male=stud"
-                + " mount-type.horse=horse traited.fast=fast traited.slow=slow owner.self=mine growth.baby=foal"
+                + " mount-type.horses=horse traited.fast=fast traited.slow=slow owner.self=mine growth.baby=foal"
                 + " neutered.yes=cut world.world=here biome.plains=plains weather.rain=rain weather.thunder=storm"
                 + " environment.normal=normal game-mode.creative=creative permission.vip=vip"
                 + " placeholder.%bh5_mood%.calm=calm biome.snowy_taiga=taiga");
@@ -158,7 +158,7 @@ class PostProcessingManagerTest {
     }
 
     @Test
-    void snowContactFreezesAndFireAndThawEndAtThePlannedTicks() throws Exception {
+    void snowContactFreezesCombustionBurnsAndFireAndThawEndAtThePlannedTicks() throws Exception {
         PluginFixture fixture = start("on_fire=fire frozen=cold");
         Player player = fixture.server.join("Alex");
         fixture.server.tick(1);
@@ -178,6 +178,21 @@ class PostProcessingManagerTest {
         assertEquals("[fire]", effects(player));
         fixture.server.tick(1);
         assertEquals("[]", effects(player));
+
+        player.move(fixture.at(0, 0));
+        fixture.server.tick(143);
+        assertEquals("[cold]", effects(player));
+        player.move(fixture.at(5, 5));
+        fixture.server.tick(4);
+        assertEquals("[]", effects(player));
+        player.combust(1);
+        fixture.server.tick(1);
+        assertEquals("[fire]", effects(player));
+        fixture.server.tick(22);
+        assertEquals("[]", effects(player));
+        player.move(fixture.at(0, 0));
+        fixture.server.tick(143);
+        assertEquals("[cold]", effects(player));
         fixture.close();
     }
 }

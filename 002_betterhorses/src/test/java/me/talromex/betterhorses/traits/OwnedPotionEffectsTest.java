@@ -20,7 +20,7 @@ class OwnedPotionEffectsTest {
     void touchesOnlyItsOwnEffectsUntilTheHorseArrivesAgain() throws Exception {
         var fixture = PluginFixture.start(folder);
         var horse = fixture.world.spawn(fixture.at(2, 0), Horse.class, null);
-        fixture.server.tick(1);
+        fixture.server.tick(3);
         OwnedPotionEffects.apply(horse, SPEED, 100);
         fixture.server.tick(10);
         OwnedPotionEffects.apply(horse, SPEED, 200);

@@ -92,6 +92,10 @@ class UtilsTest {
         assertEquals("Stored equipment is not an item",
                 refused("Stored equipment could not be read", objectStream("lead")).getCause().getMessage());
         refused("This server cannot read the stored equipment", new byte[] {1, 2});
+        meta.getPersistentDataContainer().set(GENDER, PersistentDataType.STRING, "x".repeat(9 << 20));
+        saddle.setItemMeta(meta);
+        assertEquals("Stored equipment is too large",
+                assertThrows(IllegalArgumentException.class, () -> ItemStackSerialization.serialize(saddle)).getMessage());
     }
 
     @Test
