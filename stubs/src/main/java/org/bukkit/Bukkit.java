@@ -12,6 +12,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 /** Static access to the one in-memory server; everything runs on one main thread. */
 public final class Bukkit {
     private static Server server;
+    private static final UnsafeValues UNSAFE = new UnsafeValues();
 
     private Bukkit() {
     }
@@ -26,6 +27,10 @@ public final class Bukkit {
 
     public static String getBukkitVersion() {
         return server.getBukkitVersion();
+    }
+
+    public static UnsafeValues getUnsafe() {
+        return UNSAFE;
     }
 
     public static PluginManager getPluginManager() {

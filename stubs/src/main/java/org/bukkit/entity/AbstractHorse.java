@@ -11,6 +11,7 @@ public abstract class AbstractHorse extends LivingEntity {
 
     protected AbstractHorse() {
         getAttribute(Attribute.MOVEMENT_SPEED).setBaseValue(0.225);
+        getAttribute(Attribute.STEP_HEIGHT).setBaseValue(1);
     }
 
     public boolean isTamed() {

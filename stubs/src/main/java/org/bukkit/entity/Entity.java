@@ -43,6 +43,10 @@ public abstract class Entity {
         Bukkit.getPluginManager().callEvent(event);
     }
 
+    public EntityType getType() {
+        return EntityType.of(this);
+    }
+
     public UUID getUniqueId() {
         return uniqueId;
     }

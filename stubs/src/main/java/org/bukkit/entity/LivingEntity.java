@@ -4,6 +4,7 @@ package org.bukkit.entity;
 import java.util.EnumMap;
 import java.util.Map;
 
+import org.bukkit.attribute.Attributable;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.event.entity.EntityDeathEvent;
@@ -12,7 +13,7 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 /** An entity with health, attributes and potion effects that run out as it ticks. */
-public abstract class LivingEntity extends Entity {
+public abstract class LivingEntity extends Entity implements Attributable {
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
     private final Map<PotionEffectType, PotionEffect> effects = new EnumMap<>(PotionEffectType.class);
     private double health;
@@ -25,6 +26,7 @@ public abstract class LivingEntity extends Entity {
         health = maxHealth();
     }
 
+    @Override
     public AttributeInstance getAttribute(Attribute attribute) {
         return attributes.get(attribute);
     }

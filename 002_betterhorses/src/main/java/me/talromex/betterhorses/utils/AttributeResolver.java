@@ -12,7 +12,8 @@ public final class AttributeResolver {
         return RuntimeCompat.constant(Attribute.class, name, "GENERIC_" + name);
     }
 
+    /** GENERIC_JUMP_STRENGTH on 1.20.5 to 1.21.1, HORSE_JUMP_STRENGTH before. */
     public static Attribute horseJumpStrength() {
-        return RuntimeCompat.constant(Attribute.class, "JUMP_STRENGTH", "HORSE_JUMP_STRENGTH");
+        return RuntimeCompat.constant(Attribute.class, "JUMP_STRENGTH", "GENERIC_JUMP_STRENGTH", "HORSE_JUMP_STRENGTH");
     }
 }

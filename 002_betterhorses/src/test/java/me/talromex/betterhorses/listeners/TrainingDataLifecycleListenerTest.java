@@ -42,24 +42,24 @@ class TrainingDataLifecycleListenerTest {
     void arrivingHorseIsReconciledOneTickLater() throws Exception {
         try (PluginFixture fixture = PluginFixture.start(folder)) {
             Horse horse = trained(fixture);
-            horse.getAttribute(STEP_HEIGHT).setBaseValue(1);
+            horse.getAttribute(STEP_HEIGHT).setBaseValue(2);
             OwnedPotionEffects.apply(horse, PotionEffectType.SPEED, 100);
             assertEquals(0.225, horse.getAttribute(MOVEMENT_SPEED).getBaseValue());
             fixture.server.tick(1);
             assertEquals(0.225 * 1.05, horse.getAttribute(MOVEMENT_SPEED).getBaseValue(), 1e-9);
-            assertEquals(0.6, horse.getAttribute(STEP_HEIGHT).getBaseValue());
+            assertEquals(1, horse.getAttribute(STEP_HEIGHT).getBaseValue());
             OwnedPotionEffects.clear(horse, PotionEffectType.SPEED);
             assertNotNull(horse.getPotionEffect(PotionEffectType.SPEED));
 
             horse.addPassenger(fixture.server.join("Alex"));
-            horse.getAttribute(STEP_HEIGHT).setBaseValue(1);
+            horse.getAttribute(STEP_HEIGHT).setBaseValue(2);
             horse.getPersistentDataContainer().set(TRAINING_RIDING_UNITS, DOUBLE, 1000.0);
             Chunk chunk = horse.getLocation().getChunk();
             chunk.unload();
             chunk.load();
             fixture.server.tick(1);
             assertEquals(0.225 * 1.1, horse.getAttribute(MOVEMENT_SPEED).getBaseValue(), 1e-9);
-            assertEquals(1, horse.getAttribute(STEP_HEIGHT).getBaseValue());
+            assertEquals(2, horse.getAttribute(STEP_HEIGHT).getBaseValue());
         }
     }
 
