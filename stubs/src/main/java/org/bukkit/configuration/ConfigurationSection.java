@@ -8,30 +8,34 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Values under dotted paths; nested maps become sections, and a dotted key nests as a path does. */
+/**
+ * Values under dotted paths; nested maps become sections, and a dotted key nests as a path does.
+ * A configuration may choose another separator before it loads; its sections share it.
+ */
 public class ConfigurationSection {
     private final Map<String, Object> values = new LinkedHashMap<>();
+    protected char separator = '.';
 
     public Object get(String path) {
         return get(path, null);
     }
 
     public Object get(String path, Object fallback) {
-        int dot = path.indexOf('.');
+        int dot = path.indexOf(separator);
         Object value = values.get(dot < 0 ? path : path.substring(0, dot));
         if (dot < 0) return value == null ? fallback : value;
         return value instanceof ConfigurationSection section ? section.get(path.substring(dot + 1), fallback) : fallback;
     }
 
     public void set(String path, Object value) {
-        int dot = path.indexOf('.');
+        int dot = path.indexOf(separator);
         if (dot < 0) {
             if (value == null) values.remove(path); else values.put(path, value instanceof Map<?, ?> map ? section(map) : value);
             return;
         }
         Object child = values.get(path.substring(0, dot));
         if (!(child instanceof ConfigurationSection)) {
-            child = new ConfigurationSection();
+            child = section(Map.of());
             values.put(path.substring(0, dot), child);
         }
         ((ConfigurationSection) child).set(path.substring(dot + 1), value);
@@ -46,7 +50,7 @@ public class ConfigurationSection {
         values.forEach((key, value) -> {
             keys.add(key);
             if (deep && value instanceof ConfigurationSection section) {
-                section.getKeys(true).forEach(child -> keys.add(key + "." + child));
+                section.getKeys(true).forEach(child -> keys.add(key + separator + child));
             }
         });
         return keys;
@@ -115,8 +119,9 @@ public class ConfigurationSection {
         return result;
     }
 
-    private static ConfigurationSection section(Map<?, ?> map) {
+    private ConfigurationSection section(Map<?, ?> map) {
         ConfigurationSection section = new ConfigurationSection();
+        section.separator = separator;
         section.replace(map);
         return section;
     }

@@ -67,11 +67,11 @@ final class BukkitShaderContext implements ShaderContext {
             case "world" -> value.equalsIgnoreCase(player.getWorld().getName()) || value.equalsIgnoreCase(player.getWorld().getUID().toString());
             case "biome" -> equal(value, player.getLocation().getBlock().getBiome().name());
             // At most one of dry, rain and thunder matches, and thunder takes precedence over
-            // rain.
+            // rain. The world's thunder flag without rain is a clear sky, so it counts as dry.
             case "weather" -> switch (normalize(value)) {
-                case "dry" -> !player.getWorld().hasStorm() && !player.getWorld().isThundering();
+                case "dry" -> !player.getWorld().hasStorm();
                 case "rain" -> player.getWorld().hasStorm() && !player.getWorld().isThundering();
-                case "thunder" -> player.getWorld().isThundering();
+                case "thunder" -> player.getWorld().hasStorm() && player.getWorld().isThundering();
                 default -> false;
             };
             case "environment" -> equal(value, player.getWorld().getEnvironment().name());

@@ -15,7 +15,9 @@ final class ShaderConfiguration {
     /** The postprocessing-shaders.rules section, or null when the file has none. */
     static ConfigurationSection loadRules(File file) throws IOException, InvalidConfigurationException {
         YamlConfiguration config = new YamlConfiguration();
+        // Keys keep their dots: a permission such as "essentials.fly" is one key, not two nested ones.
+        config.options().pathSeparator('\0');
         config.load(file);
-        return config.getConfigurationSection("postprocessing-shaders.rules");
+        return config.getConfigurationSection("postprocessing-shaders\0rules");
     }
 }

@@ -106,7 +106,8 @@ final class ShaderEventListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onGameMode(PlayerGameModeChangeEvent event) {
-        manager.activity(event.getPlayer(), "gamemode");
+        // A new game mode can end or start flight with no toggle event.
+        manager.activity(event.getPlayer(), "gamemode", "flying");
     }
 
     /** Only a move into another block can change the biome, or end a powder snow contact. */

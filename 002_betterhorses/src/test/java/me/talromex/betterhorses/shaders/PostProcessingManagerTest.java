@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import org.bukkit.entity.Horse;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Player.PostEffects;
 import org.bukkit.event.HandlerList;
+import org.bukkit.event.player.PlayerGameModeChangeEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -105,6 +107,35 @@ class PostProcessingManagerTest {
         fixture.server.quit(player);
         assertEquals("[base]", effects(player));
         assertEquals(flushes + 1, player.postEffects().updates());
+        fixture.close();
+    }
+
+    @Test
+    void thunderWithoutRainFlightEndedByGameModeAndDottedPermissionNodesAreFollowed() throws Exception {
+        PluginFixture fixture = start("flying=fly weather.thunder=storm weather.dry=dry");
+        Player player = fixture.server.join("Alex");
+        player.setFlying(true);
+        fixture.world.setThundering(true);
+        fixture.server.tick(2);
+        assertEquals("[dry, fly]", effects(player));
+
+        fixture.server.getPluginManager().callEvent(new PlayerGameModeChangeEvent(player, GameMode.SURVIVAL));
+        player.setFlying(false);
+        fixture.server.tick(1);
+        assertEquals("[dry]", effects(player));
+
+        player.setPermission("bh.vip", true);
+        Files.writeString(fixture.plugin.getDataFolder().toPath().resolve("config.yml"), """
+                postprocessing-shaders:
+                  enabled: true
+                  default-namespace: bh
+                  rules:
+                    permission:
+                      bh.vip: vip
+                """);
+        fixture.server.dispatchCommand(fixture.server.getConsoleSender(), "horse reload");
+        fixture.server.tick(1);
+        assertEquals("[vip]", effects(player));
         fixture.close();
     }
 

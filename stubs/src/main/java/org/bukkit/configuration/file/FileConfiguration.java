@@ -11,6 +11,18 @@ import org.bukkit.configuration.InvalidConfigurationException;
 public abstract class FileConfiguration extends ConfigurationSection {
     public abstract String saveToString();
 
+    public Options options() {
+        return new Options();
+    }
+
+    public class Options {
+        /** The character between the keys of a path, '.' unless set. */
+        public Options pathSeparator(char value) {
+            separator = value;
+            return this;
+        }
+    }
+
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
 
     public void load(File file) throws IOException, InvalidConfigurationException {
