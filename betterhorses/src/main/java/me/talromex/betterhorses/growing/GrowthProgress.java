@@ -5,7 +5,7 @@ public record GrowthProgress(int stage, long updatedAt) {
     public static long intervalMillis(int growTimeMinutes) {
         // Nine steps take a horse from stage 1 to stage 10. For example, 90 minutes gives 600000
         // ms per stage. Values below 1 count as 1 minute.
-        return Math.max(1, growTimeMinutes) * 60_000L / 9L;
+        return Math.max(1, growTimeMinutes) * 60_000L / (GrowthScale.MAX_STAGE - 1);
     }
 
     public static GrowthProgress advance(

@@ -1,5 +1,7 @@
 package me.talromex.betterhorses.listeners;
 
+import java.util.Optional;
+
 import me.talromex.betterhorses.BetterHorses;
 import me.talromex.betterhorses.training.TrainingManager;
 import me.talromex.betterhorses.utils.SupportedMountType;
@@ -35,8 +37,8 @@ public class HorseTrainingRidingListener implements Listener {
         }
 
         FileConfiguration config = BetterHorses.getInstance().getConfig();
-        java.util.Optional<SupportedMountType> mountType = SupportedMountType.fromEntity(horse);
-        if (!TrainingManager.isTrainingEnabled(config) || !TrainingManager.isCategoryEnabled(config, "riding") || mountType.orElse(null) == null || !mountType.get().isEnabled(config)
+        Optional<SupportedMountType> mountType = SupportedMountType.fromEntity(horse);
+        if (!TrainingManager.isTrainingEnabled(config) || !TrainingManager.isCategoryEnabled(config, "riding") || mountType.isEmpty() || !mountType.get().isEnabled(config)
                 || !WorldAccessPolicy.isEnabled(horse.getWorld())) {
             return;
         }

@@ -52,7 +52,7 @@ public final class TrainingDataLifecycleListener implements Listener, ListenerLi
 
     private final BetterHorses plugin;
     private final NamespacedKey modelKey;
-    private final java.util.function.BiFunction<ItemStack, Player, Boolean> normalizer;
+    private final BiFunction<ItemStack, Player, Boolean> normalizer;
     /**
      * Bumped on reload and shutdown. Normalizers capture it first and stop writing as soon as it
      * changes.
@@ -73,11 +73,11 @@ public final class TrainingDataLifecycleListener implements Listener, ListenerLi
     private volatile boolean running, stopped;
 
     public TrainingDataLifecycleListener(BetterHorses plugin) {
-        this(plugin, me.talromex.betterhorses.api.BetterHorsesAPI::normalizeStoredStats);
+        this(plugin, BetterHorsesAPI::normalizeStoredStats);
     }
 
     TrainingDataLifecycleListener(BetterHorses plugin,
-            java.util.function.BiFunction<ItemStack, Player, Boolean> normalizer) {
+            BiFunction<ItemStack, Player, Boolean> normalizer) {
         this.plugin = Objects.requireNonNull(plugin, "plugin");
         this.normalizer = Objects.requireNonNull(normalizer, "normalizer");
         this.modelKey = new NamespacedKey(plugin, "training_stat_model");
@@ -325,7 +325,7 @@ public final class TrainingDataLifecycleListener implements Listener, ListenerLi
             normalizeInventory(top, player);
         }
         if (!current(player, world, expectedRevision)) return;
-        org.bukkit.inventory.InventoryView cursorView = player.getOpenInventory();
+        InventoryView cursorView = player.getOpenInventory();
         ItemStack cursor = player.getItemOnCursor();
         if (cursor == null) return;
         // The normalizer changes a copy. The cursor is replaced only if the same view is still
@@ -394,7 +394,7 @@ public final class TrainingDataLifecycleListener implements Listener, ListenerLi
 
         private final Runnable completion;
         private final AtomicBoolean done = new AtomicBoolean();
-        private me.talromex.betterhorses.scheduler.ScheduledTaskHandle handle;
+        private ScheduledTaskHandle handle;
 
         private PendingTask(Runnable completion) {
             this.completion = completion;
@@ -405,7 +405,7 @@ public final class TrainingDataLifecycleListener implements Listener, ListenerLi
          * set and the new handle is cancelled here. If the handle is already done, finish()
          * releases the task, because the work callback may never call it.
          */
-        private synchronized void attach(me.talromex.betterhorses.scheduler.ScheduledTaskHandle handle) {
+        private synchronized void attach(ScheduledTaskHandle handle) {
             this.handle = handle;
             if (done.get() || !available()) {
                 handle.cancel();

@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 import me.talromex.betterhorses.api.BetterHorseKeys;
+import me.talromex.betterhorses.growing.GrowthScale;
 import me.talromex.betterhorses.utils.MountConfig;
 import me.talromex.betterhorses.utils.SupportedMountType;
 
@@ -116,7 +117,7 @@ final class BukkitShaderContext implements ShaderContext {
         // Vanilla adulthood is used when no stage is stored or when growth is disabled for this
         // mount type. With a stored stage, 9 counts as baby and 10 or more as adult.
         if (stage == null || !MountConfig.isGrowthEnabled(config, mountType)) return !mount.isAdult();
-        return stage < 10;
+        return stage < GrowthScale.MAX_STAGE;
     }
 
     @Override
