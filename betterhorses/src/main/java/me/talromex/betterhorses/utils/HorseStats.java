@@ -51,12 +51,12 @@ public final class HorseStats {
         if (canonicalKey == null) return null;
 
         // The base key wins, then the public key, then the given key.
-        NamespacedKey lineageKey = canonicalKey.equals(BetterHorseKeys.HEALTH)
+        NamespacedKey baseKey = canonicalKey.equals(BetterHorseKeys.HEALTH)
                 ? BetterHorseKeys.BASE_HEALTH
                 : canonicalKey.equals(BetterHorseKeys.SPEED)
                 ? BetterHorseKeys.BASE_SPEED : BetterHorseKeys.BASE_JUMP;
         // Zero, negative or non-finite values are skipped as if absent.
-        Double value = positive(read(data, lineageKey));
+        Double value = positive(read(data, baseKey));
         if (value == null) value = positive(read(data, canonicalKey));
         if (value == null && !canonicalKey.equals(statKey)) value = positive(read(data, statKey));
         return value;
@@ -69,14 +69,14 @@ public final class HorseStats {
     public static Double storedCurrentHealth(PersistentDataContainer data) {
         Double restoredMaximum = stored(data, BetterHorseKeys.HEALTH);
         if (restoredMaximum == null) return null;
-        Double projection = read(data, BetterHorseKeys.CURRENT_HEALTH);
+        Double current = read(data, BetterHorseKeys.CURRENT_HEALTH);
         // Storage with no current health yields full health.
-        if (projection == null) return restoredMaximum;
+        if (current == null) return restoredMaximum;
 
         // The old maximum is the public key, which may differ from the base key. Current 10
         // against HEALTH 20 and BASE_HEALTH 30 gives 15.
         Double priorMaximum = positive(read(data, BetterHorseKeys.HEALTH));
-        return projectHealth(projection,
+        return projectHealth(current,
                 priorMaximum == null ? restoredMaximum : priorMaximum,
                 restoredMaximum);
     }
